@@ -737,7 +737,7 @@ internal class AnimatedTexture(
                 )
             }
         }
-        DecodedMemory.release(estimateBytes(width, height, length))
+        TextureGc.onPendingBytes(estimateBytes(width, height, length))
     }
 
     // 尺寸无效时退回 surface 尺寸，两者都无效时只计文件大小。

@@ -47,7 +47,7 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
   // Animated textures need API 28+ and the gate's cached check.
   private fun supportsAnimatedTextures(): Boolean {
     // Comparing with true rejects both false and null.
-    return Build.VERSION.SDK_INT >= 28 && AnimTextureGate.cachedHit == true
+    return Build.VERSION.SDK_INT >= 28 && AnimTextureGate.getCachedHit() == true
   }
 
   // textureId is the source of truth. Pending sessions map
@@ -118,7 +118,7 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
       "resume" -> handleResume(call, result)
       "imageSize" -> getImageSize(call, result)
       "isSupported" -> result.success(supportsAnimatedTextures())
-      "isRouteBareEnabled" -> result.success(supportsAnimatedTextures() && AnimTextureGate.routeBare)
+      "isRouteBareEnabled" -> result.success(supportsAnimatedTextures() && AnimTextureGate.getRouteBare())
       else -> result.notImplemented()
     }
   }
@@ -164,7 +164,7 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
       it.width == width && it.height == height
     } ?: return false
     val session = pooledSessions.remove(key) ?: return false
-    val ageMs = session.elapsed
+    val ageMs = session.elapsed()
     val pending = PendingSession(session, pooled = true)
     pendingByRequestId[requestId] = pending
     // Guards against onLoaded firing more than once, since a Result may be answered only once.
@@ -175,8 +175,8 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
       alignX,
       alignY,
       dpr,
-      prepare = { session.setUnfocusedAsync(paused) },
-      onLoaded = onPooledSessionReady@{ error ->
+      beforeSwap = { session.setUnfocusedAsync(paused) },
+      onReady = onPooledSessionReady@{ error ->
         if (settled) return@onPooledSessionReady
         settled = true
         // The request leaves the pending map whatever the outcome. Cancellation is checked before
@@ -191,12 +191,12 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
         if (error == null) {
           sessionsByTextureId[session.surfaceId] = session
           textureIdByRequestId[requestId] = session.surfaceId
-          session.postResume()
+          session.resume()
           Log.i(TAG, "surface reuse ${width}x${height} texture=${session.surfaceId} pooledFor=${ageMs}ms path=$path")
           result.success(session.surfaceId)
         } else {
           // A failed rebind is disposed instead of being pooled again.
-          session.disposeNow()
+          session.disposeAndRelease()
           result.error("decode_error", "failed to decode $path", error)
         }
       },
@@ -211,7 +211,7 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
     // The map is copied and cleared first, so it is already empty while its sessions are disposed.
     val items = pooledSessions.values.toList()
     pooledSessions.clear()
-    items.forEach { it.disposeNow() }
+    items.forEach { it.disposeAndRelease() }
   }
 
   private fun releaseAll() {
@@ -269,7 +269,7 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
   private fun evictOldestPooled(): Boolean {
     // mutableMapOf keeps insertion order, so the first key is the oldest pooled entry.
     val key = pooledSessions.keys.firstOrNull() ?: return false
-    pooledSessions.remove(key)?.disposeNow()
+    pooledSessions.remove(key)?.disposeAndRelease()
     return true
   }
 
@@ -277,14 +277,14 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
   // no path or size, when it is too large, or when its key is already pooled.
   private fun returnSession(session: AnimatedTexture) {
     if (paused) {
-      session.disposeNow()
+      session.disposeAndRelease()
       return
     }
     val path = session.path
     val width = session.surfaceWidth
     val height = session.surfaceHeight
     if (path.isNullOrEmpty() || width <= 0 || height <= 0) {
-      session.disposeNow()
+      session.disposeAndRelease()
       return
     }
     // The area is computed in Long to avoid Int overflow. For example, 1280x1280 gives exactly
@@ -292,17 +292,17 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
     val area = width.toLong() * height.toLong()
     if (area > 1_638_400L) {
       Log.i(TAG, "skip pooling large surface ${width}x${height} = $area px > 1638400")
-      session.disposeNow()
+      session.disposeAndRelease()
       return
     }
     val key = PoolKey(path, width, height, session.fit, session.scaleX, session.scaleY)
     // Only one idle session is kept per key, so a duplicate is disposed rather than replacing the
     // older entry.
     if (pooledSessions.containsKey(key)) {
-      session.disposeNow()
+      session.disposeAndRelease()
       return
     }
-    session.markPooled()
+    session.startPlayback()
     pooledSessions[key] = session
     // Adding a seventh entry evicts the oldest, so at most MAX_POOLED (6) stay idle.
     if (pooledSessions.size > MAX_POOLED) {
@@ -321,7 +321,7 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
       it.cancelled = true
       // A pooled session only stops its pending decode; the create callback
       // sees `cancelled` and returns the session to the pool.
-      if (it.pooled) it.session.cancelPendingDecode() else it.session.disposeNow()
+      if (it.pooled) it.session.cancelPendingDecode() else it.session.disposeAndRelease()
       result.success(null)
       return
     }
@@ -369,7 +369,7 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
       sessionsByTextureId[session.surfaceId] = session
       textureIdByRequestId[requestId] = session.surfaceId
       session.setUnfocusedAsync(paused)
-      session.postResume()
+      session.resume()
       result.success(session.surfaceId)
       return
     }
@@ -401,23 +401,23 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
     var settled = false
     session.load(
       path = pathLocal,
-      requestedWidth = requestedWidth,
-      requestedHeight = requestedHeight,
+      width = requestedWidth,
+      height = requestedHeight,
       fit = fit,
-      alignX = alignX,
-      alignY = alignY,
-      dpr = dpr,
-      createProducer = {
+      scaleX = alignX,
+      scaleY = alignY,
+      maxScale = dpr,
+      producerFactory = {
         session.setUnfocusedAsync(paused)
         textureRegistry?.createSurfaceProducer()
       },
-      onLoaded = onNewSessionReady@{ error ->
+      onReady = onNewSessionReady@{ error ->
         if (settled) return@onNewSessionReady
         settled = true
         pendingByRequestId.remove(requestId)
         // Unlike a rebound pooled session, a cancelled new session is disposed, not pooled.
         if (pending.cancelled) {
-          session.disposeNow()
+          session.disposeAndRelease()
           result.error("cancelled", "create cancelled (requestId $requestId)", null)
           return@onNewSessionReady
         }
@@ -426,7 +426,7 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
           textureIdByRequestId[requestId] = session.surfaceId
           result.success(session.surfaceId)
         } else {
-          session.disposeNow()
+          session.disposeAndRelease()
           result.error("decode_error", "failed to decode $pathLocal", error)
         }
       },

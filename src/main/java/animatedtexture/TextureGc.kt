@@ -28,7 +28,7 @@ object TextureGc {
   }
 
   fun onPendingBytes(bytes: Long) {
-    if (bytes <= 0L || !AnimTextureGate.gcEnabled) return
+    if (bytes <= 0L || !AnimTextureGate.getGcEnabled()) return
     val pending = pendingBytes.addAndGet(bytes)
     if (pending < PENDING_GC_BYTES) return
     val now = SystemClock.uptimeMillis()

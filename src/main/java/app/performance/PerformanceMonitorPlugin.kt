@@ -256,14 +256,15 @@ class PerformanceMonitorPlugin : FlutterPlugin, MethodCallHandler {
             BufferedReader(FileReader("/proc/stat")).use { reader ->
                 val line = reader.readLine() ?: return null
                 // The first line is read as the aggregate cpu line. After its label is dropped,
-                // total is the first number and idle the fourth; for example, "cpu 100 0 50 800"
-                // gives total 100 and idle 800. Non-numeric tokens are removed before indexing.
+                // total is the sum of its numbers and idle the fourth; for example,
+                // "cpu 100 0 50 800" gives total 950 and idle 800. Non-numeric tokens are removed
+                // before indexing.
                 val parts = line.trim().split("\\s+".toRegex())
                 if (parts.size < 5) return null
                 val values = parts.drop(1).mapNotNull { it.toLongOrNull() }
                 // total is null when no token parses, which is why the first element of the pair
                 // is nullable.
-                val total = values.firstOrNull()
+                val total = values.takeIf { it.isNotEmpty() }?.sum()
                 // idle is 4th value (index 3)
                 val idle = if (values.size > 3) values[3] else 0L
                 total to idle

@@ -188,7 +188,7 @@ object AnimTextureGate {
 
         // The switches are read before this check, so even a disabled or empty decision carries
         // the config's gcEnabled and routeBare.
-        if (ImpellerDenylist.isDisabledForFlavor(obj, flavorKey)) {
+        if (with(ImpellerDenylist) { obj.isDisabledForFlavor(flavorKey) }) {
             return makeDecision(gcEnabled, routeBare, hit = false, source = SOURCE_DISABLED)
         }
         // optJSONArray yields null for a missing or non-array params, replaced by an empty array

@@ -165,18 +165,18 @@ object ImpellerDenylist {
         // the result. The lambda parameters shadow the outer minimumIntervalMs and deadline, so
         // the values resolve passes in are the ones used.
         return decider.resolve(
-            lastRunCrashed = previousCrashState.lastRunCrashed,
-            minimumIntervalMs = minimumIntervalMs,
-            deadlineUptimeMs = deadline,
-            buildSnapshot = { startupSnapshot(minimumIntervalMs, remoteConfig) },
-            consumeForceFetch = { crashLoopDetected(context) },
-            fetchRemoteState = { forceFetch, minimumIntervalMs, deadlineUptimeMs ->
+            forceFetch = previousCrashState.lastRunCrashed,
+            timeoutMs = minimumIntervalMs,
+            leadMs = deadline,
+            readSnapshot = { startupSnapshot(minimumIntervalMs, remoteConfig) },
+            claimForceFetch = { crashLoopDetected(context) },
+            awaitFetch = { forceFetch, minimumIntervalMs, deadlineUptimeMs ->
                 fetchDecisionState(remoteConfig, forceFetch, minimumIntervalMs, deadlineUptimeMs)
             },
             applyDecision = { snapshot, rcState -> decideFromSnapshot(context, coldStartBucket, snapshot, rcState) },
-            onBackgroundFetch = { minimumIntervalMs -> refreshFromCache(remoteConfig, minimumIntervalMs) },
+            refresh = { minimumIntervalMs -> refreshFromCache(remoteConfig, minimumIntervalMs) },
             onFailure = { error -> decideOnStartupFailure(context, coldStartBucket, error) },
-            onBackgroundFetchStartError = { error -> logBackgroundFetchFailure(error) },
+            onRefreshFailure = { error -> logBackgroundFetchFailure(error) },
         )
     }
 
@@ -395,15 +395,15 @@ object ImpellerDenylist {
             Log.w(TAG, "RC fetch metadata unavailable: ${error.javaClass.simpleName}")
             0L
         }
-        // checkedAtMillis uses wall-clock time, unlike the uptime-based deadline.
+        // currentWallTimeMs uses wall-clock time, unlike the uptime-based deadline.
         return ImpellerConfigSnapshot(
             gpuRaw = gpuConfig.e(),
             modelRaw = modelConfig.e(),
-            gpuFromRemote = gpuConfig.a() == 2,
-            modelFromRemote = modelConfig.a() == 2,
-            fetchTimeMillis = lastFetchTimeMillis,
-            checkedAtMillis = System.currentTimeMillis(),
-            minimumIntervalMs = minimumIntervalMs,
+            gpuRemote = gpuConfig.a() == 2,
+            modelRemote = modelConfig.a() == 2,
+            lastSuccessFetchMs = lastFetchTimeMillis,
+            currentWallTimeMs = System.currentTimeMillis(),
+            minimumFetchIntervalSeconds = minimumIntervalMs,
             animTextureRaw = animTextureRaw,
         )
     }
@@ -478,7 +478,7 @@ object ImpellerDenylist {
             crashlytics.setCustomKey("impeller_rc_fetch", rcFetch)
             crashlytics.setCustomKey("impeller_cold_start", coldStart)
             // crashed_last_run is skipped when the monitor has no cached state.
-            val crashState = ImpellerCrashMonitor.getCachedState()
+            val crashState = ImpellerCrashMonitor.cachedState
             if (crashState != null) {
                 crashlytics.setCustomKey("crashed_last_run", crashState.lastRunCrashed.toString())
             }
@@ -548,7 +548,7 @@ object ImpellerDenylist {
      * Disabled when forceDisable is true, or when any non-blank entry in disabledInVersions covers
      * TARGET_VERSION. A missing platformConfigs, flavor object or array means not disabled.
      */
-    private fun JSONObject.isDisabledForFlavor(flavorKey: String): Boolean {
+    internal fun JSONObject.isDisabledForFlavor(flavorKey: String): Boolean {
         val configs = optJSONObject("platformConfigs") ?: return false
         val platformConfig = configs.optJSONObject(flavorKey) ?: return false
         if (platformConfig.optBoolean("forceDisable", false)) return true
@@ -677,7 +677,7 @@ object ImpellerDenylist {
     /**
      * For example, "14" gives 14, "8.1.0" gives 8, and a release with no leading digit gives null.
      */
-    private fun getAndroidMajorVersion(): Int? {
+    internal fun getAndroidMajorVersion(): Int? {
         val release = Build.VERSION.RELEASE ?: ""
         return Regex("^\\d+").find(release)?.value?.toIntOrNull()
     }
@@ -687,7 +687,7 @@ object ImpellerDenylist {
      * becomes "adreno 740", which contains the rule "adreno 740". A rule also matches any longer
      * renderer name that contains it. An empty renderer or an empty rule list gives false.
      */
-    private fun matchesGpuRules(
+    internal fun matchesGpuRules(
         rendererRaw: String?,
         rules: List<GpuRule>,
         androidMajor: Int?,

@@ -2,7 +2,7 @@
  * Hosts the Flutter UI and connects native helpers to it. getFlutterShellArgs consults
  * ImpellerDenylist to pick the Impeller flag and calls AnimTextureGate.evaluate.
  * configureFlutterEngine reads AnimTextureGate.cachedHit to decide whether to register
- * AnimatedTexturePlugin, then sets up three MethodChannels for GPU info, installed apps and audio
+ * AnimatedTexturePlugin, registers PerformanceMonitorPlugin, then sets up three MethodChannels for GPU info, installed apps and audio
  * routing. The GPU and installed-apps handlers gather data on a new thread and post the reply back
  * through a main-looper Handler. Pause, resume and memory-trim callbacks are forwarded to the
  * plugin only when it was registered.
@@ -14,6 +14,7 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.Bundle
 import animatedtexture.AnimatedTexturePlugin
+import app.performance.PerformanceMonitorPlugin
 import app.render.AnimTextureGate
 import app.render.GpuInfoReader
 import io.flutter.embedding.android.FlutterActivity
@@ -36,13 +37,14 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         // The value is compared with true, so a null cachedHit (no answer from the gate) skips
         // registration just as false does.
-        if (AnimTextureGate.cachedHit == true) {
+        if (AnimTextureGate.getCachedHit() == true) {
             flutterEngine.plugins.add(AnimatedTexturePlugin())
             // The instance is read back from the engine's plugin registry; the safe cast leaves
             // plugin null if the lookup returns nothing or another type.
             plugin = flutterEngine.plugins.get(AnimatedTexturePlugin::class.java)
                 as? AnimatedTexturePlugin
         }
+        flutterEngine.plugins.add(PerformanceMonitorPlugin())
 
         // GPU 信息 MethodChannel
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, GPU_INFO_CHANNEL)
@@ -205,12 +207,12 @@ class MainActivity : FlutterActivity() {
             payload["impeller_list_source"] = ImpellerDenylist.getListSource() ?: "unknown"
             payload["impeller_rc_fetch"] = ImpellerDenylist.getRcFetchState() ?: "unknown"
             payload["impeller_cold_start"] = ImpellerDenylist.getColdStart() ?: "unknown"
-            payload["anim_texture_hit"] = when (AnimTextureGate.cachedHit) {
+            payload["anim_texture_hit"] = when (AnimTextureGate.getCachedHit()) {
                 true -> "true"
                 false -> "false"
                 null -> "unknown"
             }
-            payload["anim_texture_list_source"] = AnimTextureGate.cachedSource ?: "unknown"
+            payload["anim_texture_list_source"] = AnimTextureGate.getCachedSource() ?: "unknown"
             // 崩溃信息只读取 ImpellerCrashMonitor 已缓存的结果，不在此求值
             payload["crashed_last_run"] = when (ImpellerCrashMonitor.cachedState?.lastRunCrashed) {
                 true -> "true"

@@ -1,0 +1,9 @@
+/*
+ * The fetch step that DecisionLatch waits on: it fetches (forced or not) and answers the outcome
+ * string that the decision records, such as ok, failed or timeout.
+ */
+package fetch
+
+fun interface FetchAwaiter {
+    fun await(forceFetch: Boolean, timeoutMs: Long, leadMs: Long): String
+}

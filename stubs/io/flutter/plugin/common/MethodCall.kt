@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Flutter engine's method call (io.flutter): a method name and its arguments,
+ * read by key from a map.
+ */
+package io.flutter.plugin.common
+
+class MethodCall(val method: String, val arguments: Any?) {
+    @Suppress("UNCHECKED_CAST")
+    fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+}
