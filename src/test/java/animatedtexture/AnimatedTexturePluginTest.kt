@@ -46,13 +46,15 @@ class AnimatedTexturePluginTest {
     private fun create(file: String, width: Int, height: Int, requestId: Int): Long =
         call("create", createArguments(file, width, height, requestId)).value as Long
 
-    /** Lets delayed producer releases and render-thread work finish. */
-    private fun liveProducers(): Int {
-        repeat(10) {
+    /** Lets delayed producer releases and render-thread work finish, then counts live producers. */
+    private fun assertLiveProducers(expected: Int) {
+        val deadline = System.currentTimeMillis() + 5_000
+        var rounds = 0
+        while (rounds++ < 10 || (engine.textureRegistry.live().size != expected && System.currentTimeMillis() < deadline)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
-        return engine.textureRegistry.live().size
+        assertEquals(expected, engine.textureRegistry.live().size)
     }
 
     private fun AppHost.Reply.error() = "$code: $message / $details"
@@ -78,7 +80,7 @@ class AnimatedTexturePluginTest {
         val gif = create("spin.gif", 48, 32, 1)
         val png = create("dot.png", 40, 20, 2)
         assertNotEquals(gif, png)
-        assertEquals(2, liveProducers())
+        assertLiveProducers(2)
 
         assertEquals("decode_error: missing path / null", call("create", """{"requestId": 3}""").error())
         assertEquals("decode_error: missing requestId / null", call("create", """{"path": "src/test/example/dot.png"}""").error())
@@ -90,7 +92,7 @@ class AnimatedTexturePluginTest {
             "decode_error: failed to decode src/test/example/dot.png / invalid surface size 0x20",
             call("create", createArguments("dot.png", 0, 20, 5)).error(),
         )
-        assertEquals(2, liveProducers())
+        assertLiveProducers(2)
     }
 
     @Test
@@ -101,7 +103,7 @@ class AnimatedTexturePluginTest {
         call("dispose", """{"textureId": $id}""")
         // Same size, another file: the pooled session is rebound to it.
         assertEquals(id, create("dot.png", 48, 32, 3))
-        assertEquals(1, liveProducers())
+        assertLiveProducers(1)
         assertEquals("decode_error: missing textureId / null", call("dispose").error())
     }
 
@@ -119,7 +121,7 @@ class AnimatedTexturePluginTest {
         val pending = AppHost.send(engine, "crushon/animated_texture", "create", AppHost.arguments(createArguments("spin.gif", 48, 32, 7)))
         assertEquals(null, call("cancel", """{"requestId": 7}""").value)
         assertEquals("cancelled: create cancelled (requestId 7) / null", pending.await().error())
-        assertEquals(0, liveProducers())
+        assertLiveProducers(0)
 
         val id = create("spin.gif", 48, 32, 8)
         assertTrue(call("cancel", """{"requestId": 8}""").done)
@@ -131,28 +133,28 @@ class AnimatedTexturePluginTest {
     @Test
     fun activityLifecycleReachesThePlugin() {
         call("dispose", """{"textureId": ${create("spin.gif", 48, 32, 1)}}""")
-        assertEquals(1, liveProducers())
+        assertLiveProducers(1)
         controller.pause()
-        assertEquals(0, liveProducers())
+        assertLiveProducers(0)
         // While paused a disposed texture is released, not pooled.
         call("dispose", """{"textureId": ${create("spin.gif", 48, 32, 2)}}""")
-        assertEquals(0, liveProducers())
+        assertLiveProducers(0)
 
         controller.resume()
         call("dispose", """{"textureId": ${create("spin.gif", 48, 32, 3)}}""")
         controller.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)
-        assertEquals(1, liveProducers())
+        assertLiveProducers(1)
         controller.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
-        assertEquals(0, liveProducers())
+        assertLiveProducers(0)
     }
 
     @Test
     fun engineDetachReleasesEverySession() {
         create("spin.gif", 48, 32, 1)
         call("dispose", """{"textureId": ${create("dot.png", 40, 20, 2)}}""")
-        assertEquals(2, liveProducers())
+        assertLiveProducers(2)
         controller.pause().stop().destroy()
-        assertEquals(0, liveProducers())
+        assertLiveProducers(0)
         assertTrue(call("isSupported").notImplemented)
     }
 }

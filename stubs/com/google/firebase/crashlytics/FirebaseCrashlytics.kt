@@ -18,7 +18,6 @@ class FirebaseCrashlytics private constructor() {
     companion object {
         private val instance = FirebaseCrashlytics()
 
-        @JvmStatic
         fun getInstance(): FirebaseCrashlytics = instance
     }
 }

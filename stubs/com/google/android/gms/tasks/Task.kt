@@ -7,7 +7,7 @@ package com.google.android.gms.tasks
 
 import java.util.concurrent.Executor
 
-class Task<T> private constructor(private val result: T?, val exception: Exception?) {
+class Task<T> private constructor(private val result: T?, private val exception: Exception?) {
     val isSuccessful: Boolean
         get() = exception == null
 
