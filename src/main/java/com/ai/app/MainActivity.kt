@@ -2,10 +2,10 @@
  * Hosts the Flutter UI and connects native helpers to it. getFlutterShellArgs consults
  * ImpellerDenylist to pick the Impeller flag and calls AnimTextureGate.evaluate.
  * configureFlutterEngine reads AnimTextureGate.cachedHit to decide whether to register
- * AnimatedTexturePlugin, registers PerformanceMonitorPlugin, then sets up three MethodChannels for GPU info, installed apps and audio
+ * AnimatedTexturePlugin, then sets up three MethodChannels for GPU info, installed apps and audio
  * routing. The GPU and installed-apps handlers gather data on a new thread and post the reply back
  * through a main-looper Handler. Pause, resume and memory-trim callbacks are forwarded to the
- * plugin only when it was registered.
+ * plugin only when it was registered. PerformanceMonitorPlugin is registered on every start.
  */
 package com.ai.app
 
