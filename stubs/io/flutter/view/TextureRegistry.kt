@@ -48,7 +48,6 @@ class TextureRegistry {
         private var width = 0
         private var height = 0
         private var reader: ImageReader? = null
-        private var callback: SurfaceProducer.Callback? = null
 
         override fun id(): Long = id
 
@@ -61,9 +60,8 @@ class TextureRegistry {
             reader = null
         }
 
-        override fun setCallback(callback: SurfaceProducer.Callback?) {
-            this.callback = callback
-        }
+        // No surface is ever lost here, so the callback is never called and need not be kept.
+        override fun setCallback(callback: SurfaceProducer.Callback?) {}
 
         @Synchronized
         override fun getSurface(): Surface? {
