@@ -1,7 +1,7 @@
 /*
  * Holds AutoCloseables by key and closes them all when cleared. After clearing, a newly put
- * closeable is closed at once instead of being kept. The maps are guarded by a lock, while the
- * volatile cleared flag is read outside it.
+ * closeable is closed at once instead of being kept. The maps are guarded by a lock; put reads the
+ * volatile cleared flag again inside it, so a put racing clear is either closed by clear or at once.
  */
 package app.viewmodelstore
 
@@ -18,9 +18,9 @@ internal class CloseableStore {
             closeCloseable(closeable)
             return
         }
-        // Replacing a key returns the previous closeable, or null if the key was new. The old one
-        // is closed after the lock is released.
-        val old = synchronized(lock) { closeablesByKey.put(key, closeable) }
+        // Replacing a key returns the previous closeable, or null if the key was new. The old one,
+        // or the new one when clear has begun, is closed after the lock is released.
+        val old = synchronized(lock) { if (cleared) closeable else closeablesByKey.put(key, closeable) }
         closeCloseable(old)
     }
 
