@@ -1,17 +1,13 @@
 /*
- * Stand-in for Firebase Crashlytics, which no registry here serves: it keeps the latest value of
- * each custom key and logs it. Nothing is sent anywhere.
+ * Stand-in for Firebase Crashlytics, which no registry here serves: it logs each custom key it is
+ * given. Nothing is kept or sent anywhere.
  */
 package com.google.firebase.crashlytics
 
 import android.util.Log
-import java.util.concurrent.ConcurrentHashMap
 
 class FirebaseCrashlytics private constructor() {
-    private val customKeys = ConcurrentHashMap<String, String>()
-
     fun setCustomKey(key: String, value: String) {
-        customKeys[key] = value
         Log.i("FirebaseCrashlytics", "custom key $key=$value")
     }
 
