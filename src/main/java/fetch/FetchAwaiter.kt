@@ -5,5 +5,5 @@
 package fetch
 
 fun interface FetchAwaiter {
-    fun await(forceFetch: Boolean, timeoutMs: Long, leadMs: Long): String
+    fun await(forceFetch: Boolean, minimumFetchIntervalSeconds: Long, deadlineUptimeMs: Long): String
 }

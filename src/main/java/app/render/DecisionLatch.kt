@@ -28,8 +28,8 @@ class DecisionLatch {
     @Synchronized
     fun resolve(
         forceFetch: Boolean,
-        timeoutMs: Long,
-        leadMs: Long,
+        minimumFetchIntervalSeconds: Long,
+        deadlineUptimeMs: Long,
         // snapshot provider
         readSnapshot: () -> ImpellerConfigSnapshot,
         // force fetch claim
@@ -48,39 +48,39 @@ class DecisionLatch {
         cached?.let { return it }
 
         var syncRefreshNeeded = false
-        val hit =
+        val decision =
             try {
                 val before = readSnapshot()
-                val afterLocal: ImpellerConfigSnapshot
+                val snapshot: ImpellerConfigSnapshot
                 val fetchSource: String
                 if (before.needsFetch(forceFetch)) {
                     // claimForceFetch runs only when the caller asked to force, and its answer
                     // decides whether this wait actually forces.
                     val shouldForce = forceFetch && claimForceFetch()
-                    fetchSource = awaitFetch.await(shouldForce, timeoutMs, leadMs)
-                    afterLocal = readSnapshot()
+                    fetchSource = awaitFetch.await(shouldForce, minimumFetchIntervalSeconds, deadlineUptimeMs)
+                    snapshot = readSnapshot()
                 } else {
                     // Snapshot is fresh: decide now and run the refresh after caching the result.
                     fetchSource = "background"
                     syncRefreshNeeded = true
-                    afterLocal = before
+                    snapshot = before
                 }
-                applyDecision(afterLocal, fetchSource)
+                applyDecision(snapshot, fetchSource)
             } catch (e: Exception) {
                 // The handler's return value is cached like a real decision, so a failed first
                 // attempt is never retried; if the handler itself throws, cached stays null.
                 onFailure(e)
             }
-        cached = hit
+        cached = decision
         // The refresh runs after caching but still inside the lock, so other callers wait for it,
         // and its failure leaves the cached result unchanged.
         if (syncRefreshNeeded) {
             try {
-                refresh(timeoutMs)
+                refresh(minimumFetchIntervalSeconds)
             } catch (e: Exception) {
                 onRefreshFailure(e)
             }
         }
-        return hit
+        return decision
     }
 }

@@ -155,26 +155,26 @@ object ImpellerDenylist {
         // Forced by the settings read just below, and every callback shares that one instance. If
         // p_2.r() throws there, the catch yields 0 and later accesses try creation again.
         val remoteConfig = lazy { createRemoteConfig() }
-        val minimumIntervalMs = try {
+        val minimumFetchIntervalSeconds = try {
             remoteConfigOf(remoteConfig).q().c().b()
         } catch (error: Exception) {
             Log.w(TAG, "RC settings unavailable: ${error.javaClass.simpleName}")
             0L
         }
         // From here on, resolve drives the work through these callbacks and its return value is
-        // the result. The lambda parameters shadow the outer minimumIntervalMs and deadline, so
-        // the values resolve passes in are the ones used.
+        // the result. The lambda parameters shadow the outer minimumFetchIntervalSeconds, so the
+        // values resolve passes in are the ones used.
         return decider.resolve(
             forceFetch = previousCrashState.lastRunCrashed,
-            timeoutMs = minimumIntervalMs,
-            leadMs = deadline,
-            readSnapshot = { startupSnapshot(minimumIntervalMs, remoteConfig) },
-            claimForceFetch = { crashLoopDetected(context) },
-            awaitFetch = { forceFetch, minimumIntervalMs, deadlineUptimeMs ->
-                fetchDecisionState(remoteConfig, forceFetch, minimumIntervalMs, deadlineUptimeMs)
+            minimumFetchIntervalSeconds = minimumFetchIntervalSeconds,
+            deadlineUptimeMs = deadline,
+            readSnapshot = { startupSnapshot(minimumFetchIntervalSeconds, remoteConfig) },
+            claimForceFetch = { tryClaimForceFetch(context) },
+            awaitFetch = { forceFetch, minimumFetchIntervalSeconds, deadlineUptimeMs ->
+                fetchDecisionState(remoteConfig, forceFetch, minimumFetchIntervalSeconds, deadlineUptimeMs)
             },
             applyDecision = { snapshot, rcState -> decideFromSnapshot(context, coldStartBucket, snapshot, rcState) },
-            refresh = { minimumIntervalMs -> refreshFromCache(remoteConfig, minimumIntervalMs) },
+            refresh = { minimumFetchIntervalSeconds -> refreshFromCache(remoteConfig, minimumFetchIntervalSeconds) },
             onFailure = { error -> decideOnStartupFailure(context, coldStartBucket, error) },
             onRefreshFailure = { error -> logBackgroundFetchFailure(error) },
         )
@@ -188,11 +188,11 @@ object ImpellerDenylist {
         return remoteConfig.value
     }
 
-    private fun startupSnapshot(minimumIntervalMs: Long, remoteConfig: Lazy<p_2>): ImpellerConfigSnapshot {
-        return buildStartupSnapshot(remoteConfigOf(remoteConfig), minimumIntervalMs)
+    private fun startupSnapshot(minimumFetchIntervalSeconds: Long, remoteConfig: Lazy<p_2>): ImpellerConfigSnapshot {
+        return buildStartupSnapshot(remoteConfigOf(remoteConfig), minimumFetchIntervalSeconds)
     }
 
-    private fun crashLoopDetected(context: Context): Boolean {
+    private fun tryClaimForceFetch(context: Context): Boolean {
         return ImpellerCrashMonitor.tryClaimForceFetch(context)
     }
 
@@ -203,13 +203,13 @@ object ImpellerDenylist {
     private fun fetchDecisionState(
         remoteConfig: Lazy<p_2>,
         forceFetch: Boolean,
-        minimumIntervalMs: Long,
+        minimumFetchIntervalSeconds: Long,
         deadlineUptimeMs: Long,
     ): String {
         return fetchRemoteState(
             remoteConfig = remoteConfigOf(remoteConfig),
             forceFetch = forceFetch,
-            minimumIntervalMs = minimumIntervalMs,
+            minimumFetchIntervalSeconds = minimumFetchIntervalSeconds,
             deadlineUptimeMs = deadlineUptimeMs,
         )
     }
@@ -228,8 +228,8 @@ object ImpellerDenylist {
         )
     }
 
-    private fun refreshFromCache(remoteConfig: Lazy<p_2>, minimumIntervalMs: Long) {
-        applyCachedFastPath(remoteConfigOf(remoteConfig), minimumIntervalMs)
+    private fun refreshFromCache(remoteConfig: Lazy<p_2>, minimumFetchIntervalSeconds: Long) {
+        applyCachedFastPath(remoteConfigOf(remoteConfig), minimumFetchIntervalSeconds)
     }
 
     /**
@@ -353,7 +353,7 @@ object ImpellerDenylist {
     private fun fetchRemoteState(
         remoteConfig: p_2,
         forceFetch: Boolean,
-        minimumIntervalMs: Long,
+        minimumFetchIntervalSeconds: Long,
         deadlineUptimeMs: Long,
     ): String {
         val foregroundExecutor = Executor { it.run() }
@@ -367,7 +367,7 @@ object ImpellerDenylist {
                 }
         } else {
             remoteConfig
-                .n(minimumIntervalMs)
+                .n(minimumFetchIntervalSeconds)
                 .onSuccessTask(foregroundExecutor) {
                     remoteConfig.j()
                 }
@@ -380,7 +380,7 @@ object ImpellerDenylist {
      * The anim-texture and fetch-time reads fall back to empty and 0 on error. A failure reading
      * the two denylist values is not caught here and reaches the caller.
      */
-    private fun buildStartupSnapshot(remoteConfig: p_2, minimumIntervalMs: Long): ImpellerConfigSnapshot {
+    private fun buildStartupSnapshot(remoteConfig: p_2, minimumFetchIntervalSeconds: Long): ImpellerConfigSnapshot {
         val gpuConfig = remoteConfig.u(RC_KEY_GPU_DENYLIST)
         val modelConfig = remoteConfig.u(RC_KEY_MODEL_DENYLIST)
         val animTextureRaw = try {
@@ -403,7 +403,7 @@ object ImpellerDenylist {
             modelRemote = modelConfig.a() == 2,
             lastSuccessFetchMs = lastFetchTimeMillis,
             currentWallTimeMs = System.currentTimeMillis(),
-            minimumFetchIntervalSeconds = minimumIntervalMs,
+            minimumFetchIntervalSeconds = minimumFetchIntervalSeconds,
             animTextureRaw = animTextureRaw,
         )
     }
@@ -412,12 +412,12 @@ object ImpellerDenylist {
      * Starts the chain without waiting, and nothing here touches the decision fields. The
      * completion listener only logs the elapsed time.
      */
-    private fun applyCachedFastPath(remoteConfig: p_2, minimumIntervalMs: Long) {
+    private fun applyCachedFastPath(remoteConfig: p_2, minimumFetchIntervalSeconds: Long) {
         Log.i(TAG, "cache-fast-path: using activated config; decision frozen before background refresh")
         val fetchStartedAt = SystemClock.uptimeMillis()
         val fetchExecutor = Executor { it.run() }
         remoteConfig
-            .n(minimumIntervalMs)
+            .n(minimumFetchIntervalSeconds)
             .onSuccessTask(fetchExecutor) {
                 remoteConfig.j()
             }
@@ -572,9 +572,8 @@ object ImpellerDenylist {
         }
         val parts = split("-").map { it.trim() }
         if (parts.size != 2) return false
-        val joinedDateLeftEqRight = compareVersions(current, parts[0]) >= 0 &&
+        return compareVersions(current, parts[0]) >= 0 &&
             compareVersions(current, parts[1]) <= 0
-        return joinedDateLeftEqRight
     }
 
     private fun compareVersions(current: String, target: String): Int {
@@ -628,15 +627,15 @@ object ImpellerDenylist {
 
         // With no os array, the rule applies to every version. An os array whose elements all fail
         // to parse gives an empty list, which never matches.
-        val version = item.optJSONArray("os") ?: return GpuRule(gpu, null)
+        val osSpecs = item.optJSONArray("os") ?: return GpuRule(gpu, null)
         val versions = mutableListOf<OsVersionRule>()
-        for (index in 0 until version.length()) {
-            val element = version.get(index)
+        for (index in 0 until osSpecs.length()) {
+            val element = osSpecs.get(index)
             val parsed = parseOsRule(element)
             if (parsed != null) {
                 versions.add(parsed)
             } else {
-                Log.w(TAG, "skip malformed os element for gpu=$gpu at index $index: ${version.get(index)}")
+                Log.w(TAG, "skip malformed os element for gpu=$gpu at index $index: ${osSpecs.get(index)}")
             }
         }
         return GpuRule(gpu, versions)
