@@ -47,7 +47,7 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
   // Animated textures need API 28+ and the gate's cached check.
   private fun supportsAnimatedTextures(): Boolean {
     // Comparing with true rejects both false and null.
-    return Build.VERSION.SDK_INT >= 28 && AnimTextureGate.getCachedHit() == true
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && AnimTextureGate.getCachedHit() == true
   }
 
   // textureId is the source of truth. Pending sessions map

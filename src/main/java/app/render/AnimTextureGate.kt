@@ -113,7 +113,7 @@ object AnimTextureGate {
             val gpu = ImpellerDenylist.getGpu()
             // Impeller counts as on only from API 29 upward and only when getDisabled returns
             // exactly false, so below API 29 a non-empty, enabled list always ends as skia.
-            val impellerOn = Build.VERSION.SDK_INT >= 29 && ImpellerDenylist.getDisabled() == false
+            val impellerOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ImpellerDenylist.getDisabled() == false
             val decision =
                 decideFromConfig(
                     animTextureJson = ImpellerDenylist.getAnimTextureGpus(),
@@ -140,7 +140,7 @@ object AnimTextureGate {
             cachedSource = decision.source
             // Reporting comes last and is wrapped in runCatching, so a Crashlytics failure cannot
             // affect the cached values or the returned hit.
-            reportCustomKeys(land = decision.hit, source = decision.source)
+            reportCustomKeys(hit = decision.hit, source = decision.source)
         }.hit
 
     /** Singleton read of cached hit; null before evaluate. */
@@ -221,12 +221,12 @@ object AnimTextureGate {
      * runCatching turns any failure into a warning log.
      */
     private fun reportCustomKeys(
-        land: Boolean,
+        hit: Boolean,
         source: String,
     ) {
         runCatching {
             val crashlytics = FirebaseCrashlytics.getInstance()
-            crashlytics.setCustomKey("anim_texture_hit", land.toString())
+            crashlytics.setCustomKey("anim_texture_hit", hit.toString())
             crashlytics.setCustomKey("anim_texture_list_source", source)
         }.onFailure { Log.w(TAG, "crashlytics custom key failed: $it") }
     }

@@ -123,12 +123,10 @@ internal object DeepEquals {
         return if (exception is FlutterError) {
             mutableListOf<Any?>(exception.code, exception.message, exception.details)
         } else {
-            val getStackTraceString: kotlin.String =
-                android.util.Log.getStackTraceString(exception)
             mutableListOf<Any?>(
                 exception::class.java.simpleName,
                 exception.toString(),
-                "Cause: " + exception.cause + ", Stacktrace: " + getStackTraceString
+                "Cause: " + exception.cause + ", Stacktrace: " + android.util.Log.getStackTraceString(exception)
             )
         }
     }

@@ -44,7 +44,7 @@ object ImpellerCrashMonitor {
         // only once and later unlocked reads see the stored result.
         cachedState?.let { return it }
         val state = try {
-            if (Build.VERSION.SDK_INT < 30) neutralState else detectLastRunCrash(context)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) neutralState else detectLastRunCrash(context)
         } catch (e: Exception) {
             Log.w(TAG, "evaluate failed, neutral fallback: $e")
             neutralState
@@ -61,26 +61,26 @@ object ImpellerCrashMonitor {
         val checkpoint = prefs.getLong("crash_exit_checkpoint_ms", 0L)
         // Only records whose process name equals the package name and that are newer than the
         // checkpoint count, so records already handled by an earlier launch are skipped.
-        val crash = exitInfos.filter { it.processName == context.packageName && it.timestamp > checkpoint }
-        if (crash.isEmpty()) {
+        val newExits = exitInfos.filter { it.processName == context.packageName && it.timestamp > checkpoint }
+        if (newExits.isEmpty()) {
             return neutralState
         }
         // 同步提交新的检查点；提交失败则本次不做检测
-        if (!prefs.edit().putLong("crash_exit_checkpoint_ms", crash.maxOf { it.timestamp }).commit()) {
+        if (!prefs.edit().putLong("crash_exit_checkpoint_ms", newExits.maxOf { it.timestamp }).commit()) {
             Log.w(TAG, "checkpoint commit failed, skip detection this boot")
             return neutralState
         }
         // 取第一条退出时至少处于可见级别的记录
-        val active = crash.firstOrNull { it.importance <= android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE }
-        if (active == null) return CrashState(lastRunCrashed = false, lastExitReason = -1)
-        val crashed = crashExitReasons.contains(active.reason)
+        val visibleExit = newExits.firstOrNull { it.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE }
+        if (visibleExit == null) return CrashState(lastRunCrashed = false, lastExitReason = -1)
+        val crashed = crashExitReasons.contains(visibleExit.reason)
         if (crashed) {
             Log.i(
                 TAG,
-                "previous foreground exit: reason=${active.reason} importance=${active.importance} desc=${active.description}"
+                "previous foreground exit: reason=${visibleExit.reason} importance=${visibleExit.importance} desc=${visibleExit.description}"
             )
         }
-        return CrashState(lastRunCrashed = crashed, lastExitReason = active.reason)
+        return CrashState(lastRunCrashed = crashed, lastExitReason = visibleExit.reason)
     }
 
     /**

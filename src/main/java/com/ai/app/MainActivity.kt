@@ -182,7 +182,7 @@ class MainActivity : FlutterActivity() {
             // Below API 29 the backend is always reported as skia, whatever the flag says. For
             // example, on API 28 with getDisabled() returning false, the payload holds
             // render_backend skia but impeller_flag on. A null flag reports unknown.
-            val renderBackend = if (Build.VERSION.SDK_INT >= 29) {
+            val renderBackend = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 when (disableImpellerLive) {
                     null -> "unknown"
                     true -> "skia"
@@ -219,7 +219,7 @@ class MainActivity : FlutterActivity() {
                 false -> "false"
                 null -> "unknown"
             }
-            payload["last_exit_reason"] = if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
+            payload["last_exit_reason"] = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 "unsupported"
             } else {
                 ImpellerCrashMonitor.cachedState?.lastExitReason?.toString() ?: "none"
@@ -246,7 +246,7 @@ class MainActivity : FlutterActivity() {
                 payload["supported"] = true
                 payload["packages"] = packages
                 payload["totalCount"] = apps.size
-                payload["sdkInt"] = android.os.Build.VERSION.SDK_INT
+                payload["sdkInt"] = Build.VERSION.SDK_INT
                 mainHandler.post { result.success(payload) }
             } catch (e: Exception) {
                 // Errors are replied through the same main-thread post as success.
