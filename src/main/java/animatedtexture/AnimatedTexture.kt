@@ -4,7 +4,7 @@
  * attachDecoded on mainHandler, then applyDrawable on renderHandler. Each stage rechecks disposed
  * and the request's cancelled flag, and when either is set it releases the decoded drawable and
  * reports cancelReason to onReady. Playback flags live on the render thread, where updatePlayback
- * starts or stops the drawable as canPlay() changes, while teardown pairs the memory budget's
+ * starts or stops the drawable as canPlay() changes, while teardown pairs the release queue's
  * scheduled and finished counts and removes this texture from shutdownState's disposing set.
  */
 package animatedtexture
@@ -32,7 +32,7 @@ import kotlin.math.roundToInt
  *  - [attachProducer]：把 SurfaceProducer 交过来。
  *  - [load]：解码新 source，解码完成后在主线程上创建 SurfaceProducer。
  *  - [rebind]：重新解码并绑到已有 SurfaceProducer 上。
- *  - [cancelPendingDecode] / [startPlayback] / [resume] / [setHiddenAsync] / [setUnfocusedAsync]
+ *  - [cancelPendingDecode] / [markPooled] / [resume] / [setHiddenAsync] / [setUnfocusedAsync]
  *    / [dispose] / [disposeAndRelease]：生命周期钩子。
  *
  * 线程动线：
@@ -52,13 +52,13 @@ internal class AnimatedTexture(
 
     @Volatile private var producer: TextureRegistry.SurfaceProducer? = null
 
-    // releaseProducerLater 先把 producer 摘到 retiredProducer2，mainHandler.postDelayed 延迟 100ms 再 release。
-    private var retiredProducer2: TextureRegistry.SurfaceProducer? = null
+    // releaseProducerLater 先把 producer 摘到 retiredProducer，mainHandler.postDelayed 延迟 100ms 再 release。
+    private var retiredProducer: TextureRegistry.SurfaceProducer? = null
     /**
      * Holds the delayed release Runnable so releaseAll can remove it from mainHandler; it is
      * non-null exactly while a release is scheduled and has not yet run.
      */
-    private var pendingRelease2: Runnable? = null
+    private var pendingRelease: Runnable? = null
 
     /**
      * Set from producer.id() in attachProducer; stays -1 until a producer has been attached.
@@ -70,12 +70,12 @@ internal class AnimatedTexture(
     @Volatile var fit: FitMode = FitMode.COVER
         private set
     /**
-     * scaleX and scaleY choose the alignment in drawFrame: 0 centers the image, -1 pins its left
+     * alignX and alignY choose the alignment in drawFrame: 0 centers the image, -1 pins its left
      * or top edge, 1 its right or bottom edge.
      */
-    @Volatile var scaleX: Float = 0f
+    @Volatile var alignX: Float = 0f
         private set
-    @Volatile var scaleY: Float = 0f
+    @Volatile var alignY: Float = 0f
         private set
 
     /**
@@ -121,9 +121,9 @@ internal class AnimatedTexture(
     @Volatile private var drawHeight: Int = 0
     @Volatile private var fileLength: Long = 0L
     /**
-     * Written by startPlayback; 0 means it was never called, which elapsed() maps to 0.
+     * Written by markPooled; 0 means it was never called, which elapsed() maps to 0.
      */
-    private var startTime: Long = 0L
+    private var pooledAt: Long = 0L
 
     // AnimatedImageDrawable 的回调：
     //  - animationCallback：动画播完（或被 stop）时触发
@@ -135,9 +135,9 @@ internal class AnimatedTexture(
             // Handled inline on the render looper and posted there otherwise, so stopDepth and
             // finished are only touched on that thread.
             if (Looper.myLooper() === renderHandler.looper) {
-                onDrawableInvalidated(drawable)
+                onAnimationEnded(drawable)
             } else {
-                renderHandler.post { onDrawableInvalidated(drawable) }
+                renderHandler.post { onAnimationEnded(drawable) }
             }
         }
     }
@@ -203,8 +203,8 @@ internal class AnimatedTexture(
     class DecodeRequest(
         val path: String,
         val fit: FitMode,
-        val scaleX: Float,
-        val scaleY: Float,
+        val alignX: Float,
+        val alignY: Float,
     ) {
         @Volatile var targetWidth: Int = 0
         @Volatile var targetHeight: Int = 0
@@ -256,7 +256,7 @@ internal class AnimatedTexture(
         // the calling thread and without the blank-frame flush.
         val posted = renderHandler.post {
             teardownDrawable(true)
-            // Release is posted back to mainHandler so the delay and the retiredProducer2
+            // Release is posted back to mainHandler so the delay and the retiredProducer
             // bookkeeping run on the main thread, after the blank frame has been pushed.
             mainHandler.post { releaseProducerLater() }
         }
@@ -289,9 +289,9 @@ internal class AnimatedTexture(
         pendingRequest?.cancelled = true
     }
 
-    fun startPlayback() {
+    fun markPooled() {
         // 记下停下的时刻供 elapsed() 使用，再到 renderHandler 上标 stopped 并停播。
-        startTime = SystemClock.uptimeMillis()
+        pooledAt = SystemClock.uptimeMillis()
         // Runs only when not already stopped; it also clears hidden, so a later resume only has to
         // lift stopped.
         renderHandler.post {
@@ -347,8 +347,8 @@ internal class AnimatedTexture(
         width: Int,
         height: Int,
         fit: FitMode,
-        scaleX: Float,
-        scaleY: Float,
+        alignX: Float,
+        alignY: Float,
         maxScale: Float,
         producerFactory: () -> TextureRegistry.SurfaceProducer?,
         onReady: (String?) -> Unit,
@@ -367,7 +367,7 @@ internal class AnimatedTexture(
             return
         }
         val request =
-            DecodeRequest(path, fit, scaleX, scaleY)
+            DecodeRequest(path, fit, alignX, alignY)
         // The new request replaces pendingRequest before submission so cancelPendingDecode reaches
         // it even while it is still queued.
         pendingRequest = request
@@ -383,8 +383,8 @@ internal class AnimatedTexture(
     fun rebind(
         newPath: String,
         newFit: FitMode,
-        newScaleX: Float,
-        newScaleY: Float,
+        newAlignX: Float,
+        newAlignY: Float,
         maxScale: Float,
         beforeSwap: () -> Unit,
         onReady: (String?) -> Unit,
@@ -411,7 +411,7 @@ internal class AnimatedTexture(
             return
         }
         val request =
-            DecodeRequest(newPath, newFit, newScaleX, newScaleY)
+            DecodeRequest(newPath, newFit, newAlignX, newAlignY)
         pendingRequest = request
         // Passing no factory makes attachDecoded run beforeSwap on the main thread and keep the
         // existing producer.
@@ -437,19 +437,19 @@ internal class AnimatedTexture(
         // Clearing producer first makes drawFrame and flushEmptyFrame see no producer, so nothing
         // draws into the surface being retired.
         producer = null
-        retiredProducer2 = current
+        retiredProducer = current
         // Each onReleaseScheduled is matched by exactly one onReleaseFinished, either in the
         // runnable below or in releaseAll when it cancels that runnable.
-        getMemoryBudget().onReleaseScheduled()
+        releaseQueue().onReleaseScheduled()
 
         val runnable = Runnable {
-            pendingRelease2 = null
-            retiredProducer2 = null
-            getMemoryBudget().onReleaseFinished()
+            pendingRelease = null
+            retiredProducer = null
+            releaseQueue().onReleaseFinished()
             shutdownState.disposingTextures().remove(this@AnimatedTexture)
             releaseProducer(current)
         }
-        pendingRelease2 = runnable
+        pendingRelease = runnable
         // Example: a release scheduled at time t runs at about t+100ms unless releaseAll runs
         // first and releases the producer immediately.
         mainHandler.postDelayed(runnable, 100L)
@@ -460,15 +460,15 @@ internal class AnimatedTexture(
      */
     fun releaseAll() {
         shutdownState.disposingTextures().remove(this)
-        pendingRelease2?.let {
+        pendingRelease?.let {
             mainHandler.removeCallbacks(it)
-            pendingRelease2 = null
-            getMemoryBudget().onReleaseFinished()
+            pendingRelease = null
+            releaseQueue().onReleaseFinished()
         }
         // The retired producer wins because producer was already nulled when it was retired; with
         // neither present the method returns after the bookkeeping above.
-        val target = retiredProducer2 ?: producer ?: return
-        retiredProducer2 = null
+        val target = retiredProducer ?: producer ?: return
+        retiredProducer = null
         producer = null
         releaseProducer(target)
     }
@@ -646,9 +646,9 @@ internal class AnimatedTexture(
 
     // region renderHandler 内部帮助方法
 
-    /** 距上次 [startPlayback] 的毫秒数，从未调用过时为 0。 */
+    /** 距上次 [markPooled] 的毫秒数，从未调用过时为 0。 */
     fun elapsed(): Long =
-        if (startTime == 0L) 0L else SystemClock.uptimeMillis() - startTime
+        if (pooledAt == 0L) 0L else SystemClock.uptimeMillis() - pooledAt
 
     /**
      * All five conditions must hold; for example, a hidden texture on a ready surface stays
@@ -751,15 +751,14 @@ internal class AnimatedTexture(
         return if (w > 0 && h > 0) {
             // Example: a 100x50 decode of a 2000-byte file gives 4*100*50 = 20000, times 3 =
             // 60000, plus 2000 = 62000; with 0x0 and no surface size only 2000 is returned.
-            val rt: Long = 4L * w * h
-            rt * 3 + length
+            4L * w * h * 3 + length
         } else length
     }
 
     private fun applyRequest(req: DecodeRequest) {
         // Called only from applyDrawable on the render thread, right after clearCurrent has
         // released the old drawable with the old values.
-        path = req.path; fit = req.fit; scaleX = req.scaleX; scaleY = req.scaleY; fileLength = req.fileLength
+        path = req.path; fit = req.fit; alignX = req.alignX; alignY = req.alignY; fileLength = req.fileLength
         drawWidth = if (req.targetWidth > 0) req.targetWidth else surfaceWidth
         drawHeight = if (req.targetHeight > 0) req.targetHeight else surfaceHeight
         // A new source starts with no pending stops and not finished, so updatePlayback may start
@@ -769,7 +768,7 @@ internal class AnimatedTexture(
         pendingRequest = null
     }
 
-    private fun getMemoryBudget() = shutdownState.memoryBudget()
+    private fun releaseQueue() = shutdownState.releaseQueue()
 
     /**
      * 把 shutdownState 的当前 texture 临时切成自己，画一帧后再切回。
@@ -818,10 +817,10 @@ internal class AnimatedTexture(
             // The whole surface is cleared first so a smaller or offset image does not leave
             // pixels from earlier frames.
             canvas.drawColor(0, PorterDuff.Mode.CLEAR)
-            // Example: surface 100 wide and drawWidth 200 with scaleX 0 gives fx = -100*1/2 = -50,
-            // centering the overflow; scaleX -1 gives 0 and scaleX 1 gives -100.
-            val fx = (surfaceWidth - drawWidth) * (scaleX + 1) / 2f
-            val fy = (surfaceHeight - drawHeight) * (scaleY + 1) / 2f
+            // Example: surface 100 wide and drawWidth 200 with alignX 0 gives fx = -100*1/2 = -50,
+            // centering the overflow; alignX -1 gives 0 and alignX 1 gives -100.
+            val fx = (surfaceWidth - drawWidth) * (alignX + 1) / 2f
+            val fy = (surfaceHeight - drawHeight) * (alignY + 1) / 2f
             canvas.translate(fx, fy)
             currentDrawable.setBounds(0, 0, drawWidth, drawHeight)
             currentDrawable.draw(canvas)
@@ -864,11 +863,11 @@ internal class AnimatedTexture(
     }
 
     // onAnimationEnd：由 stop() 引起的回调按 stopDepth 抵消，否则记为已播完。
-    private fun onDrawableInvalidated(driver: Drawable) {
+    private fun onAnimationEnded(ended: Drawable) {
         // Events from a replaced drawable are ignored, so an old drawable's end cannot mark the
         // new one finished.
         if (disposed) return
-        if (driver !== drawable) return
+        if (ended !== drawable) return
         // Example: two stopDrawable calls raise stopDepth to 2; the next two onAnimationEnd calls
         // bring it back to 0, and only a third, natural end sets finished.
         if (stopDepth > 0) {

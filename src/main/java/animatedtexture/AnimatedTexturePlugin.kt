@@ -228,7 +228,7 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
     // later on the render thread instead of inline.
     val inFlight = if (drainRenderThread()) null else sessionTracker.takeInFlight()
     // Every tracked session except the in-flight one is released here, on the calling thread.
-    for (session in sessionTracker.sessions().toList()) {
+    for (session in sessionTracker.disposingTextures().toList()) {
       if (session !== inFlight) session.releaseAll()
     }
     if (inFlight != null) {
@@ -295,14 +295,14 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
       session.disposeAndRelease()
       return
     }
-    val key = PoolKey(path, width, height, session.fit, session.scaleX, session.scaleY)
+    val key = PoolKey(path, width, height, session.fit, session.alignX, session.alignY)
     // Only one idle session is kept per key, so a duplicate is disposed rather than replacing the
     // older entry.
     if (pooledSessions.containsKey(key)) {
       session.disposeAndRelease()
       return
     }
-    session.startPlayback()
+    session.markPooled()
     pooledSessions[key] = session
     // Adding a seventh entry evicts the oldest, so at most MAX_POOLED (6) stay idle.
     if (pooledSessions.size > MAX_POOLED) {
@@ -397,15 +397,14 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
     // when the surface producer is made, in case it has changed in the meantime.
     if (paused) session.setUnfocusedAsync(true)
 
-    val pathLocal = path
     var settled = false
     session.load(
-      path = pathLocal,
+      path = path,
       width = requestedWidth,
       height = requestedHeight,
       fit = fit,
-      scaleX = alignX,
-      scaleY = alignY,
+      alignX = alignX,
+      alignY = alignY,
       maxScale = dpr,
       producerFactory = {
         session.setUnfocusedAsync(paused)
@@ -427,7 +426,7 @@ class AnimatedTexturePlugin : FlutterPlugin, MethodCallHandler {
           result.success(session.surfaceId)
         } else {
           session.disposeAndRelease()
-          result.error("decode_error", "failed to decode $pathLocal", error)
+          result.error("decode_error", "failed to decode $path", error)
         }
       },
     )

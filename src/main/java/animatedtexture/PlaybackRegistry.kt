@@ -31,10 +31,8 @@ internal class PlaybackRegistry {
         fun pendingCount(): Int = pending.get()
     }
 
-    fun disposingTextures(): MutableSet<AnimatedTexture> = disposing
-
     /** The textures disposed and not yet released. */
-    fun sessions(): Set<AnimatedTexture> = disposing
+    fun disposingTextures(): MutableSet<AnimatedTexture> = disposing
 
     fun currentTexture(): AnimatedTexture? = current.get()
 
@@ -44,8 +42,6 @@ internal class PlaybackRegistry {
 
     /** Hands over the texture being drawn now and clears it. */
     fun takeInFlight(): AnimatedTexture? = current.getAndSet(null)
-
-    fun memoryBudget(): ReleaseCounter = releases
 
     fun releaseQueue(): ReleaseCounter = releases
 
