@@ -141,9 +141,7 @@ class PerformanceMonitorPlugin : FlutterPlugin, MethodCallHandler {
 
     private fun getCpuInfo(): Map<String, Any>? {
         // Get CPU usage with proper sampling
-        val usage = sampleCpuUsage() ?: return null
-        val systemCpuUsage = usage.first
-        val appCpuUsage = usage.second
+        val (systemCpuUsage, appCpuUsage) = sampleCpuUsage() ?: return null
         
         val cpuCoreCount = Runtime.getRuntime().availableProcessors()
         
